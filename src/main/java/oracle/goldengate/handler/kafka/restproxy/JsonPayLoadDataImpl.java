@@ -1,0 +1,128 @@
+package oracle.goldengate.handler.kafka.restproxy;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import oracle.goldengate.datasource.GGDataSource;
+import oracle.goldengate.datasource.format.NgBAOSFormattedData;
+import oracle.goldengate.format.NgFormattedData;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class JsonPayLoadDataImpl {
+	private static final Logger logger = LoggerFactory.getLogger(JsonPayLoadDataImpl.class);
+	private double maxLoadSize;
+	private Charset charset = null;
+
+	public JsonPayLoadDataImpl(Charset charset, double maxLoadSize) {
+		this.maxLoadSize = maxLoadSize;
+		this.charset = charset;
+	}
+
+	private Map<String, RestPayload> restPayLoad = new ConcurrentHashMap<String, RestPayload>();
+
+	public GGDataSource.Status createPayloadData(String topicName, String tableName, String msgKey,
+			NgFormattedData data, RestPayload payload) {
+		GGDataSource.Status status = GGDataSource.Status.OK;
+		try {
+			NgBAOSFormattedData objData = (NgBAOSFormattedData) data;
+			for (int i = 0; i < objData.size(); i++) {
+				ByteArrayOutputStream recordData = objData.getByteArrayOutputStream(i);
+				if (recordData != null) {
+					if (payload.getRecords().get(tableName) != null) {
+						Record rec = new Record();
+						rec.setKey(msgKey);
+						rec.setValue(recordData.toString());
+						payload.getRecords().get(tableName).add(rec);
+					} else {
+						List<Record> list = new ArrayList<Record>();
+						Record rec = new Record();
+						rec.setKey(msgKey);
+						rec.setValue(recordData.toString());
+						list.add(rec);
+						payload.getRecords().put(tableName, list);
+					}
+				}
+				recordData = null;
+			}
+			restPayLoad.put(topicName, payload);
+		} catch (Exception e) {
+			logger.error("Error occuried while preparing the record .", e);
+			status = GGDataSource.Status.ABEND;
+		}
+		return status;
+	}
+
+	public Map<String, List<byte[]>> getTopicRecords() {
+
+		Map<String, List<byte[]>> topicRecords = new HashMap<String, List<byte[]>>();
+		for (Map.Entry<String, RestPayload> entry : restPayLoad.entrySet()) {
+			RestPayload payload = entry.getValue();
+			List<byte[]> payLoadList = new ArrayList<byte[]>();
+			for (Map.Entry<String, List<Record>> records : payload.getRecords().entrySet()) {
+				// Only tables matching the topic, unless a single topic is pending
+				if (entry.getKey().equals(records.getKey()) || restPayLoad.size() == 1) {
+					StringBuilder sb = new StringBuilder("{ \"records\": [");
+					for (Record record : records.getValue()) {
+						sb.append(new StringBuilder("{\"value\":").append(record.getValue()).append("}").toString())
+								.append(",");
+					}
+					sb.deleteCharAt(sb.length() - 1);
+					sb.append("]}");
+					if (sb.length() > maxLoadSize) {
+						logger.info("Content- length exists the size of payload configured .");
+						reconstructPayLoadData(records.getValue(), payLoadList);
+					} else {
+						if (!sb.toString().isEmpty()) {
+							payLoadList.add(sb.toString().getBytes(charset));
+						}
+						if (logger.isTraceEnabled()) {
+							logger.trace(new StringBuilder("Payload data in getTopicRecords : ").append(sb.toString())
+									.toString());
+						}
+					}
+
+					topicRecords.put(entry.getKey(), payLoadList);
+					payload.getRecords().remove(records.getKey());
+				}
+			}
+			restPayLoad.remove(entry.getKey());
+		}
+		return topicRecords;
+	}
+
+	// Splits the records into several payloads, each closed once it reaches the configured size
+	private void reconstructPayLoadData(List<Record> data, List<byte[]> payLoadData) {
+		boolean flag = true;
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < data.size(); i++) {
+
+			if (flag) {
+				sb.append("{ \"records\": [");
+			}
+			sb.append(new StringBuilder("{\"value\":").append(data.get(i).getValue()).append("}").toString())
+					.append(",");
+			if (sb.length() < maxLoadSize) {
+				flag = false;
+			} else {
+				sb.deleteCharAt(sb.length() - 1);
+				sb.append("]}");
+				payLoadData.add(sb.toString().getBytes(charset));
+				sb.setLength(0);
+				flag = true;
+			}
+		}
+
+		if (sb.length() > 0) {
+			sb.deleteCharAt(sb.length() - 1);
+			sb.append("]}");
+			payLoadData.add(sb.toString().getBytes(charset));
+		}
+	}
+}
