@@ -1,0 +1,5 @@
+package oracle.goldengate.handler.kafka.restproxy;
+
+public enum PkHandling {
+	PK_ABEND
+}

@@ -1,0 +1,8 @@
+// Plain stand-in for GoldenGate's Java adapter (the host), written from what the Kafka REST Proxy handler calls.
+package oracle.goldengate.datasource;
+
+public class GGDataSource {
+	public enum Status {
+		OK, ABEND
+	}
+}
