@@ -97,6 +97,8 @@ public class JerseyClient {
 			}
 			this.config.property("jersey.config.client.connectTimeout", this.connectionTimeout);
 			this.config.property("jersey.config.client.readTimeout", this.readTimeout);
+			// a buffered body can be sent again when the proxy asks for its credentials
+			this.config.property("jersey.config.client.request.entity.processing", "BUFFERED");
 
 			this.config.connectorProvider(new ApacheConnectorProvider());
 		}

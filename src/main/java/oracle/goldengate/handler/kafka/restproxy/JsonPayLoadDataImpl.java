@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.json.Json;
+
 import oracle.goldengate.datasource.GGDataSource;
 import oracle.goldengate.datasource.format.NgBAOSFormattedData;
 import oracle.goldengate.format.NgFormattedData;
@@ -70,8 +72,7 @@ public class JsonPayLoadDataImpl {
 				if (entry.getKey().equals(records.getKey()) || restPayLoad.size() == 1) {
 					StringBuilder sb = new StringBuilder("{ \"records\": [");
 					for (Record record : records.getValue()) {
-						sb.append(new StringBuilder("{\"value\":").append(record.getValue()).append("}").toString())
-								.append(",");
+						sb.append(toJson(record)).append(",");
 					}
 					sb.deleteCharAt(sb.length() - 1);
 					sb.append("]}");
@@ -97,6 +98,15 @@ public class JsonPayLoadDataImpl {
 		return topicRecords;
 	}
 
+	// A record as the REST Proxy's JSON format takes it: its key, where it has one, as a JSON string, and its value
+	private String toJson(Record record) {
+		StringBuilder sb = new StringBuilder("{");
+		if (record.getKey() != null) {
+			sb.append("\"key\":").append(Json.createValue(record.getKey()).toString()).append(",");
+		}
+		return sb.append("\"value\":").append(record.getValue()).append("}").toString();
+	}
+
 	// Splits the records into several payloads, each closed once it reaches the configured size
 	private void reconstructPayLoadData(List<Record> data, List<byte[]> payLoadData) {
 		boolean flag = true;
@@ -106,8 +116,7 @@ public class JsonPayLoadDataImpl {
 			if (flag) {
 				sb.append("{ \"records\": [");
 			}
-			sb.append(new StringBuilder("{\"value\":").append(data.get(i).getValue()).append("}").toString())
-					.append(",");
+			sb.append(toJson(data.get(i))).append(",");
 			if (sb.length() < maxLoadSize) {
 				flag = false;
 			} else {

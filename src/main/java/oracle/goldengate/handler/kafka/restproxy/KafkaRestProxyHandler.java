@@ -282,6 +282,7 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
   {
     logger.debug("Invoked Kafka Rest Proxy Handler method \"transactionCommit\".");
     super.transactionCommit(e, transaction);
+    kafkaProperties.incrementNumTxs();
     GGDataSource.Status status = GGDataSource.Status.OK;
     if (!isOperationMode()) {
 		Iterator iterator = transaction.getOperations().iterator();
@@ -331,6 +332,7 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
 
 			response = client.processPost(postDataUrl + topicName, data, contentType, kafkaProperties.getRetries());
 			if (response != null) {
+				response.close(); // the status stays readable; the connection goes back to the pool
 				if (response.getStatus() == 200) {
 					status = GGDataSource.Status.OK;
 				} else {
@@ -366,8 +368,28 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
 		if (status == GGDataSource.Status.OK) {
 			status = processOperation(topicName, op.getTableName().getOriginalName(), msgKey, data);
 		}
+		if (status == GGDataSource.Status.OK) {
+			countOperation(op.getOperation().getOpType());
+		}
 		return status;
 		
+	}
+
+	private void countOperation(String opType) {
+		switch (opType) {
+		case "I":
+			kafkaProperties.incrementNumInserts();
+			break;
+		case "U":
+			kafkaProperties.incrementNumUpdates();
+			break;
+		case "D":
+			kafkaProperties.incrementNumDeletes();
+			break;
+		case "T":
+			kafkaProperties.incrementNumTruncates();
+			break;
+		}
 	}
 	
 	private GGDataSource.Status processOperation(String topicName, String tableName, String msgKey, NgFormattedData data) {

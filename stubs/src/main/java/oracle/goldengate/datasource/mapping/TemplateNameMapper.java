@@ -53,7 +53,10 @@ public class TemplateNameMapper {
 			case "${primaryKeys}":
 				List<String> values = new ArrayList<String>();
 				for (String column : op.getTableMeta().getKeyColumnNames()) {
-					values.add(DsOperation.getValue(op.getOperation().getRow(), column));
+					String value = DsOperation.getValue(op.getOperation().getRow(), column);
+					if (value != null) { // a truncate has no row
+						values.add(value);
+					}
 				}
 				sb.append(String.join("_", values));
 				break;
