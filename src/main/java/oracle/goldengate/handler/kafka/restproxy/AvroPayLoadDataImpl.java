@@ -32,6 +32,7 @@ public class AvroPayLoadDataImpl {
 			RestPayload payload) {
 		GGDataSource.Status status = GGDataSource.Status.OK;
 		try {
+			payload = restPayLoad.getOrDefault(topicName, new RestPayload()); // each topic gathers its own tables' records
 			if (!payload.getSchema().containsKey(tableName)) {
 				Record rec = new Record();
 				rec.setValue(data.getSchemaAsString());
@@ -55,38 +56,34 @@ public class AvroPayLoadDataImpl {
 			RestPayload payloadData = entry.getValue();
 			List<byte[]> payLoadList = new ArrayList<byte[]>();
 			for (Map.Entry<String, List<Record>> records : payloadData.getRecords().entrySet()) {
-				// Only tables matching the topic, unless a single topic is pending
-				if (topicName.equals(records.getKey()) || restPayLoad.size() == 1) {
+				String tableName = records.getKey();
+				String schema = payloadData.getSchema().get(tableName).getValue();
+				StringBuilder sb = new StringBuilder("{\"value_schema\":\"");
+				sb.append(schema.replace("\"", "\\\"").replace(System.getProperty("line.separator"), ""));
+				sb.append("\",\"records\": [");
 
-					String tableName = records.getKey();
-					String schema = payloadData.getSchema().get(tableName).getValue();
-					StringBuilder sb = new StringBuilder("{\"value_schema\":\"");
-					sb.append(schema.replace("\"", "\\\"").replace(System.getProperty("line.separator"), ""));
-					sb.append("\",\"records\": [");
+				for (Record record : records.getValue()) {
+					sb.append(new StringBuilder("{\"value\":").append(record.getValue()).append("}").toString())
+							.append(",");
 
-					for (Record record : records.getValue()) {
-						sb.append(new StringBuilder("{\"value\":").append(record.getValue()).append("}").toString())
-								.append(",");
-
-					}
-					sb.deleteCharAt(sb.length() - 1);
-					sb.append("]}");
-
-					if (sb.length() > maxPayLoadSize) {
-						logger.info("Content- length exists the size of payload configured .");
-						reconstructPayLoadData(schema, records.getValue(), payLoadList);
-					} else {
-						if (!sb.toString().isEmpty()) {
-							payLoadList.add(sb.toString().getBytes(charset));
-						}
-						if (logger.isTraceEnabled()) {
-							logger.trace(new StringBuilder("PayLoad data in getTopicRecords : ").append(sb.toString())
-									.toString());
-						}
-					}
-					topicRecords.put(topicName, payLoadList);
-					payloadData.getRecords().remove(records.getKey());
 				}
+				sb.deleteCharAt(sb.length() - 1);
+				sb.append("]}");
+
+				if (sb.length() > maxPayLoadSize) {
+					logger.info("Content- length exists the size of payload configured .");
+					reconstructPayLoadData(schema, records.getValue(), payLoadList);
+				} else {
+					if (!sb.toString().isEmpty()) {
+						payLoadList.add(sb.toString().getBytes(charset));
+					}
+					if (logger.isTraceEnabled()) {
+						logger.trace(new StringBuilder("PayLoad data in getTopicRecords : ").append(sb.toString())
+								.toString());
+					}
+				}
+				topicRecords.put(topicName, payLoadList);
+				payloadData.getRecords().remove(records.getKey());
 			}
 			restPayLoad.remove(entry.getKey());
 		}

@@ -33,6 +33,7 @@ public class JsonPayLoadDataImpl {
 			NgFormattedData data, RestPayload payload) {
 		GGDataSource.Status status = GGDataSource.Status.OK;
 		try {
+			payload = restPayLoad.getOrDefault(topicName, new RestPayload()); // each topic gathers its own tables' records
 			NgBAOSFormattedData objData = (NgBAOSFormattedData) data;
 			for (int i = 0; i < objData.size(); i++) {
 				ByteArrayOutputStream recordData = objData.getByteArrayOutputStream(i);
@@ -68,30 +69,27 @@ public class JsonPayLoadDataImpl {
 			RestPayload payload = entry.getValue();
 			List<byte[]> payLoadList = new ArrayList<byte[]>();
 			for (Map.Entry<String, List<Record>> records : payload.getRecords().entrySet()) {
-				// Only tables matching the topic, unless a single topic is pending
-				if (entry.getKey().equals(records.getKey()) || restPayLoad.size() == 1) {
-					StringBuilder sb = new StringBuilder("{ \"records\": [");
-					for (Record record : records.getValue()) {
-						sb.append(toJson(record)).append(",");
-					}
-					sb.deleteCharAt(sb.length() - 1);
-					sb.append("]}");
-					if (sb.length() > maxLoadSize) {
-						logger.info("Content- length exists the size of payload configured .");
-						reconstructPayLoadData(records.getValue(), payLoadList);
-					} else {
-						if (!sb.toString().isEmpty()) {
-							payLoadList.add(sb.toString().getBytes(charset));
-						}
-						if (logger.isTraceEnabled()) {
-							logger.trace(new StringBuilder("Payload data in getTopicRecords : ").append(sb.toString())
-									.toString());
-						}
-					}
-
-					topicRecords.put(entry.getKey(), payLoadList);
-					payload.getRecords().remove(records.getKey());
+				StringBuilder sb = new StringBuilder("{ \"records\": [");
+				for (Record record : records.getValue()) {
+					sb.append(toJson(record)).append(",");
 				}
+				sb.deleteCharAt(sb.length() - 1);
+				sb.append("]}");
+				if (sb.length() > maxLoadSize) {
+					logger.info("Content- length exists the size of payload configured .");
+					reconstructPayLoadData(records.getValue(), payLoadList);
+				} else {
+					if (!sb.toString().isEmpty()) {
+						payLoadList.add(sb.toString().getBytes(charset));
+					}
+					if (logger.isTraceEnabled()) {
+						logger.trace(new StringBuilder("Payload data in getTopicRecords : ").append(sb.toString())
+								.toString());
+					}
+				}
+
+				topicRecords.put(entry.getKey(), payLoadList);
+				payload.getRecords().remove(records.getKey());
 			}
 			restPayLoad.remove(entry.getKey());
 		}

@@ -309,7 +309,7 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
     	 topicRecords =  jsonImpl.getTopicRecords();
     }
     
-    if(!topicRecords.isEmpty())
+    if(status == GGDataSource.Status.OK && !topicRecords.isEmpty()) // a failed operation abends the transaction, unsent
     {
 	     for(Map.Entry<String, List<byte[]>> entry : topicRecords.entrySet()) {
 			status = sendMessages(entry.getKey(), entry.getValue());  

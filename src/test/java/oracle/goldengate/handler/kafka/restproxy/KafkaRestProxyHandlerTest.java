@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -87,6 +88,10 @@ public class KafkaRestProxyHandlerTest {
 		JsonObject update = proxy.records(CUSTOMERS).get(2).getJsonObject("value");
 		assertEquals("BOULDER", update.getJsonObject("after").getString("CITY"));
 		assertEquals("DENVER", update.getJsonObject("before").getString("CITY"));
+		// each table its own topic: both topics pending at a commit get their own records
+		assertEquals(Status.OK, replicate(handler("topicMappingTemplate=${tableName}")));
+		assertEquals(arrived(CUSTOMERS), arrived("TCUSTMER"));
+		assertEquals(arrived(ORDERS), arrived("TCUSTORD"));
 	}
 
 	@Test
@@ -107,6 +112,8 @@ public class KafkaRestProxyHandlerTest {
 		assertEquals(6, records.size());
 		assertEquals("{\"string\":\"WILL\"}", records.get(0).getJsonObject("value").get("CUST_CODE").toString());
 		assertEquals("U", records.get(5).getJsonObject("value").getString("op_type"));
+		assertEquals(Status.OK, replicate(handler("format=avro_row", "topicMappingTemplate=${tableName}")));
+		assertEquals(proxy.records(ORDERS).subList(0, 3), proxy.records("TCUSTORD"));
 	}
 
 	@Test
@@ -125,6 +132,12 @@ public class KafkaRestProxyHandlerTest {
 			closedPort = socket.getLocalPort();
 		}
 		assertEquals(Status.ABEND, replicate(handler("postDataUrl=http://localhost:" + closedPort)));
+		// in tx mode, an operation that fails to format abends the commit, and its transaction's records stay unsent
+		JsonArray trail = Json.createReader(new StringReader("[[{\"table\": \"" + CUSTOMERS + "\", \"op_type\": \"I\", "
+				+ "\"after\": {\"CUST_CODE\": \"WILL\"}}, {\"table\": \"" + ORDERS + "\", \"op_type\": \"I\", "
+				+ "\"after\": {\"ORDER#\": 101}}]]")).readArray(); // an Avro name takes no #
+		assertEquals(Status.ABEND, Replicat.replicate(handler("format=avro_row", "mode=tx"), trail));
+		assertEquals(3, proxy.posts());
 	}
 
 	@Test(timeout = 20000)
