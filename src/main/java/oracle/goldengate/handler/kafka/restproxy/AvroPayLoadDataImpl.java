@@ -92,11 +92,11 @@ public class AvroPayLoadDataImpl {
 
 	// Splits the records into several payloads, each closed once it reaches the configured size
 	private void reconstructPayLoadData(String schema, List<Record> data, List<byte[]> payLoadData) {
-		boolean flag = true;
+		boolean newPayload = true;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < data.size(); i++) {
 
-			if (flag) {
+			if (newPayload) {
 				sb.append("{\"value_schema\":\"");
 				sb.append(schema.replace("\"", "\\\"").replace(System.getProperty("line.separator"), ""));
 				sb.append("\",\"records\": [");
@@ -104,13 +104,13 @@ public class AvroPayLoadDataImpl {
 			sb.append(new StringBuilder("{\"value\":").append(data.get(i).getValue()).append("}").toString())
 					.append(",");
 			if (sb.length() < maxPayLoadSize) {
-				flag = false;
+				newPayload = false;
 			} else {
 				sb.deleteCharAt(sb.length() - 1);
 				sb.append("]}");
 				payLoadData.add(sb.toString().getBytes(charset));
 				sb.setLength(0);
-				flag = true;
+				newPayload = true;
 			}
 		}
 

@@ -107,22 +107,22 @@ public class JsonPayLoadDataImpl {
 
 	// Splits the records into several payloads, each closed once it reaches the configured size
 	private void reconstructPayLoadData(List<Record> data, List<byte[]> payLoadData) {
-		boolean flag = true;
+		boolean newPayload = true;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < data.size(); i++) {
 
-			if (flag) {
+			if (newPayload) {
 				sb.append("{ \"records\": [");
 			}
 			sb.append(toJson(data.get(i))).append(",");
 			if (sb.length() < maxLoadSize) {
-				flag = false;
+				newPayload = false;
 			} else {
 				sb.deleteCharAt(sb.length() - 1);
 				sb.append("]}");
 				payLoadData.add(sb.toString().getBytes(charset));
 				sb.setLength(0);
-				flag = true;
+				newPayload = true;
 			}
 		}
 

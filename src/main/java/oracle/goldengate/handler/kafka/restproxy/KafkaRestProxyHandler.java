@@ -59,14 +59,14 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
 	 this.charset = Charset.forName(enc);
   }
   
-  public void setKeyMappingTemplate(String kt)
+  public void setKeyMappingTemplate(String keyTemplate)
   {
-    kafkaProperties.setKeyMappingTemplate(kt);
+    kafkaProperties.setKeyMappingTemplate(keyTemplate);
   }
   
-  public void setTopicMappingTemplate(String tt)
+  public void setTopicMappingTemplate(String topicTemplate)
   {
-    kafkaProperties.setTopicMappingTemplate(tt);
+    kafkaProperties.setTopicMappingTemplate(topicTemplate);
   }
   
   public void setPostDataURL(String postDataURL)
@@ -89,7 +89,7 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
      client.setProxyURL(proxy);
   }
   
-  public void setproxyUserName(String userName)
+  public void setProxyUserName(String userName)
   {
      client.setProxyUserName(userName);
   }

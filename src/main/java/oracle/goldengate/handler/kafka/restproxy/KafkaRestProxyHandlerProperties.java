@@ -45,9 +45,9 @@ public class KafkaRestProxyHandlerProperties {
 			return payLoadSize;
 		}
 		
-		  public void setMapLargeNumbersAsStrings(boolean MapLargeNumbersAsStrings)
+		  public void setMapLargeNumbersAsStrings(boolean mapLargeNumbersAsStrings)
 		  {
-		    this.mapLargeNumbersAsStrings = MapLargeNumbersAsStrings;
+		    this.mapLargeNumbersAsStrings = mapLargeNumbersAsStrings;
 		  }
 		  
 		  public boolean isMapLargeNumbersAsStrings()
@@ -65,9 +65,9 @@ public class KafkaRestProxyHandlerProperties {
 		    return this.apiVersion;
 		  }
 		 		  
-		  public void setTopicMappingTemplate(String tt)
+		  public void setTopicMappingTemplate(String topicTemplate)
 		  {
-		    this.topicTemplate = tt;
+		    this.topicTemplate = topicTemplate;
 		  }
 		  
 		  public String getTopicMappingTemplate()
@@ -75,9 +75,9 @@ public class KafkaRestProxyHandlerProperties {
 		    return this.topicTemplate;
 		  }
 		  
-		  public void setKeyMappingTemplate(String kt)
+		  public void setKeyMappingTemplate(String keyTemplate)
 		  {
-		    this.keyTemplate = kt;
+		    this.keyTemplate = keyTemplate;
 		  }
 		  
 		  public String getKeyMappingTemplate()
