@@ -63,8 +63,7 @@ public class AvroPayLoadDataImpl {
 				sb.append("\",\"records\": [");
 
 				for (Record record : records.getValue()) {
-					sb.append(new StringBuilder("{\"value\":").append(record.getValue()).append("}").toString())
-							.append(",");
+					sb.append("{\"value\":").append(record.getValue()).append("},");
 
 				}
 				sb.deleteCharAt(sb.length() - 1);
@@ -101,8 +100,7 @@ public class AvroPayLoadDataImpl {
 				sb.append(schema.replace("\"", "\\\"").replace(System.getProperty("line.separator"), ""));
 				sb.append("\",\"records\": [");
 			}
-			sb.append(new StringBuilder("{\"value\":").append(data.get(i).getValue()).append("}").toString())
-					.append(",");
+			sb.append("{\"value\":").append(data.get(i).getValue()).append("},");
 			if (sb.length() < maxPayLoadSize) {
 				newPayload = false;
 			} else {
@@ -138,7 +136,6 @@ public class AvroPayLoadDataImpl {
 					payload.getRecords().put(tableName, list);
 				}
 			}
-			recordData = null;
 		}
 	}
 }

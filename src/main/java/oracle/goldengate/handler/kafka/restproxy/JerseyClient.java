@@ -184,27 +184,22 @@ public class JerseyClient {
 	}
 
 	private KeyManager[] getKeyManagers() throws IOException, GeneralSecurityException {
-		String alg = KeyManagerFactory.getDefaultAlgorithm();
-		KeyManagerFactory kmFact = KeyManagerFactory.getInstance(alg);
+		KeyManagerFactory kmFact = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		FileInputStream fis = new FileInputStream(keyStore);
 		KeyStore ks = KeyStore.getInstance("jks");
 		ks.load(fis, keyStorePassword.toCharArray());
 		fis.close();
 		kmFact.init(ks, keyStorePassword.toCharArray());
-		KeyManager[] kms = kmFact.getKeyManagers();
-
-		return kms;
+		return kmFact.getKeyManagers();
 	}
 
 	private TrustManager[] getTrustManagers() throws IOException, GeneralSecurityException {
-		String alg = TrustManagerFactory.getDefaultAlgorithm();
-		TrustManagerFactory tmFact = TrustManagerFactory.getInstance(alg);
+		TrustManagerFactory tmFact = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		FileInputStream fis = new FileInputStream(trustStore);
 		KeyStore ks = KeyStore.getInstance("jks");
 		ks.load(fis, trustStorePassword.toCharArray());
 		fis.close();
 		tmFact.init(ks);
-		TrustManager[] tms = tmFact.getTrustManagers();
-		return tms;
+		return tmFact.getTrustManagers();
 	}
 }

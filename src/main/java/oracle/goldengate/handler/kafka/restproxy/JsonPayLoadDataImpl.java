@@ -52,7 +52,6 @@ public class JsonPayLoadDataImpl {
 						payload.getRecords().put(tableName, list);
 					}
 				}
-				recordData = null;
 			}
 			restPayLoad.put(topicName, payload);
 		} catch (Exception e) {

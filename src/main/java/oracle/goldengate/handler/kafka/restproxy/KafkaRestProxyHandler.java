@@ -220,11 +220,11 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
     	    isAvroFormat=true;
     	}
     
-    if(formatter instanceof AvroRowFormatter == true) // set the kafka configuration flag for the format
+    if(formatter instanceof AvroRowFormatter) // set the kafka configuration flag for the format
     {
     	((AvroRowFormatter)formatter).setKafkaRestInstance(true);
     }
-    if(formatter instanceof AvroOperationFormatter == true) // set the kafka configuration flag for the format
+    if(formatter instanceof AvroOperationFormatter) // set the kafka configuration flag for the format
     {
     	((AvroOperationFormatter)formatter).setKafkaRestInstance(true);
     }
@@ -249,9 +249,7 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
 		super.transactionBegin(e, tx);
 
 		if (logger.isDebugEnabled()) {
-			long numTx = kafkaProperties.getNumTxs();
-			String eventFormat = String.format("Received begin tx event, numTx=%d : position=%s", numTx, tx.getTranID());
-			logger.debug(eventFormat);
+			logger.debug(String.format("Received begin tx event, numTx=%d : position=%s", kafkaProperties.getNumTxs(), tx.getTranID()));
 		}
 		return GGDataSource.Status.OK;
 	}
@@ -285,10 +283,10 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
     kafkaProperties.incrementNumTxs();
     GGDataSource.Status status = GGDataSource.Status.OK;
     if (!isOperationMode()) {
-		Iterator iterator = transaction.getOperations().iterator();
+		Iterator<DsOperation> iterator = transaction.getOperations().iterator();
 
 		while (iterator.hasNext()) {
-			DsOperation operation = (DsOperation) iterator.next();
+			DsOperation operation = iterator.next();
 			Tx tx = new Tx(transaction, this.getMetaData(), this.getConfig());
 			TableMetaData tMeta = operation.getTableMetaData();
 			Op op = new Op(operation, tMeta, this.getConfig());
