@@ -28,11 +28,10 @@ public class AvroPayLoadDataImpl {
 
 	private Map<String, RestPayload> restPayLoad = new ConcurrentHashMap<String, RestPayload>();
 
-	public GGDataSource.Status createPayloadData(String topicName, String tableName, NgFormattedData data,
-			RestPayload payload) {
+	public GGDataSource.Status createPayloadData(String topicName, String tableName, NgFormattedData data) {
 		GGDataSource.Status status = GGDataSource.Status.OK;
 		try {
-			payload = restPayLoad.getOrDefault(topicName, new RestPayload()); // each topic gathers its own tables' records
+			RestPayload payload = restPayLoad.computeIfAbsent(topicName, topic -> new RestPayload()); // each topic gathers its own tables' records
 			if (!payload.getSchema().containsKey(tableName)) {
 				Record rec = new Record();
 				rec.setValue(data.getSchemaAsString());
@@ -40,7 +39,6 @@ public class AvroPayLoadDataImpl {
 
 			}
 			populateRecords(data, tableName, payload);
-			restPayLoad.put(topicName, payload);
 		} catch (Exception e) {
 			logger.error("Error occuried while preparing the record .", e);
 			status = GGDataSource.Status.ABEND;

@@ -30,10 +30,10 @@ public class JsonPayLoadDataImpl {
 	private Map<String, RestPayload> restPayLoad = new ConcurrentHashMap<String, RestPayload>();
 
 	public GGDataSource.Status createPayloadData(String topicName, String tableName, String msgKey,
-			NgFormattedData data, RestPayload payload) {
+			NgFormattedData data) {
 		GGDataSource.Status status = GGDataSource.Status.OK;
 		try {
-			payload = restPayLoad.getOrDefault(topicName, new RestPayload()); // each topic gathers its own tables' records
+			RestPayload payload = restPayLoad.computeIfAbsent(topicName, topic -> new RestPayload()); // each topic gathers its own tables' records
 			NgBAOSFormattedData objData = (NgBAOSFormattedData) data;
 			for (int i = 0; i < objData.size(); i++) {
 				ByteArrayOutputStream recordData = objData.getByteArrayOutputStream(i);
@@ -53,7 +53,6 @@ public class JsonPayLoadDataImpl {
 					}
 				}
 			}
-			restPayLoad.put(topicName, payload);
 		} catch (Exception e) {
 			logger.error("Error occuried while preparing the record .", e);
 			status = GGDataSource.Status.ABEND;

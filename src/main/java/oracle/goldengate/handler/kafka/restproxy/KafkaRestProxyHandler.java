@@ -49,7 +49,6 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
 
 	private Charset charset = null;
 
-	private RestPayload payload = null;
 	private AvroPayLoadDataImpl avroImpl=null;
 	private JsonPayLoadDataImpl jsonImpl=null;
 
@@ -214,7 +213,6 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
     	throw new ConfigException("Failed to initialize the Jersey Client.", e);
 	}
     client.setCharset(charset);
-    payload=new RestPayload();
     if(formatter.getClass().getName().contains("avro")) // check if formatter is a avro formatter
     	{
     	    isAvroFormat=true;
@@ -394,11 +392,11 @@ public class KafkaRestProxyHandler extends NgFormattedOutputHandler{
 		GGDataSource.Status status = GGDataSource.Status.OK;
 		if(isAvroFormat)
 		{
-			status=avroImpl.createPayloadData(topicName,tableName, data, payload);		
+			status=avroImpl.createPayloadData(topicName,tableName, data);		
 		}
 		else
 		{
-			status=jsonImpl.createPayloadData(topicName, tableName, msgKey, data, payload);		
+			status=jsonImpl.createPayloadData(topicName, tableName, msgKey, data);		
 		}
 		return status;
 	} 
